@@ -1,0 +1,16 @@
+package com.alrarel.android.webkit;
+
+import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.IceCreamCordovaWebViewClient;
+
+/**
+ * Web view client used from Honeycomb on.
+ */
+public class OwlIceCreamCordovaWebViewClient extends IceCreamCordovaWebViewClient
+{
+    public OwlIceCreamCordovaWebViewClient(CordovaInterface cordova, CordovaWebView view)
+    {
+        super(cordova, view);
+    }
+}
