@@ -10,9 +10,11 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 
@@ -69,6 +71,11 @@ public abstract class BaseWebViewActivity extends CordovaActivity
      * Static so it outlives a recreated activity. MainActivity attaches it only while it is null.
      */
     protected static DebugServiceClient dbgClient;
+
+    /**
+     * The splash that showSplashScreen shows; Cordova 3.7's CordovaActivity no longer keeps one.
+     */
+    protected Dialog splashDialog;
 
     /** Called when the activity is first created. */
     @Override
@@ -345,6 +352,47 @@ public abstract class BaseWebViewActivity extends CordovaActivity
 	    intent.setType("text/Message");
 	    startActivity(Intent.createChooser(intent, title));
 	}
+
+    /**
+     * Shows the drawable set as the "splashscreen" property, if any, for time ms while the page loads.
+     */
+    @Override
+    public void loadUrl(String url, int time)
+    {
+        if (getIntent().getIntExtra("splashscreen", 0) != 0)
+            showSplashScreen(time);
+        super.loadUrl(url, time);
+    }
+
+    @Override
+    protected void showSplashScreen(final int time)
+    {
+        View splash = new View(this);
+        splash.setBackgroundResource(getIntent().getIntExtra("splashscreen", 0));
+        final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
+        dialog.setContentView(splash);
+        dialog.setCancelable(false);
+        dialog.show();
+        splashDialog = dialog;
+
+        // Only this splash is removed after its delay; one rebuilt meanwhile keeps its own.
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                if (splashDialog == dialog)
+                    removeSplashScreen();
+            }
+        }, time);
+    }
+
+    @Override
+    public void removeSplashScreen()
+    {
+        if (splashDialog != null)
+        {
+            splashDialog.dismiss();
+            splashDialog = null;
+        }
+    }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig)
