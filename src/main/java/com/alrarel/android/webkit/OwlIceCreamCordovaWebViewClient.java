@@ -1,5 +1,7 @@
 package com.alrarel.android.webkit;
 
+import android.webkit.WebView;
+
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.IceCreamCordovaWebViewClient;
@@ -12,5 +14,11 @@ public class OwlIceCreamCordovaWebViewClient extends IceCreamCordovaWebViewClien
     public OwlIceCreamCordovaWebViewClient(CordovaInterface cordova, CordovaWebView view)
     {
         super(cordova, view);
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url)
+    {
+        return WebViewClient.openPdf(view, url) || super.shouldOverrideUrlLoading(view, url);
     }
 }
