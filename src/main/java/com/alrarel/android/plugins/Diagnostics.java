@@ -62,7 +62,7 @@ public class Diagnostics extends AbstractPlugin {
 					remoteDebuggerUrl = remoteDebugUri.toURL().toString();
 				}
 			} else if (remoteDebugEndpoint.equals("3")){
-				String userName = getActivity().getResources().getString(R.string.SETTING_REMOTE_DEBUG_PHONEGAP_PROVIDER_SETTINGS);
+				String userName = applicationPreferences.getString(getActivity().getResources().getString(R.string.SETTING_REMOTE_DEBUG_PHONEGAP_PROVIDER_SETTINGS), "");
 				remoteDebuggerUrl = "http://debug.phonegap.client/target/target-script-min.js#" + userName;
 			} else {
 				// No remote debug

@@ -255,7 +255,7 @@ public class StaticResourceContentProvider extends ContentProvider {
 
         int match = sUriMatcher.match(uri);
         if (match == 3) {
-            Cursor cursor = findResource(uri);
+            Cursor cursor = findResource(Uri.parse(Uri.decode(uri.getLastPathSegment())));
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     int COLUMN_INDEX = cursor.getColumnIndex(Resource.FIELD_MIME_TYPE);
@@ -267,7 +267,7 @@ public class StaticResourceContentProvider extends ContentProvider {
                 }
             }
         } else if (match == 4) {
-            Cursor cursor = findCachedContent(uri);
+            Cursor cursor = findCachedContent(Uri.parse(Uri.decode(uri.getLastPathSegment())));
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     int COLUMN_INDEX = cursor.getColumnIndex(CachedContent.FIELD_MIME_TYPE);

@@ -33,7 +33,8 @@ public class ApplicationPreferences
 
 	public boolean isRemoteDebugMode(){
 		String settingRemoteDebug = appContext.getResources().getString(R.string.SETTING_REMOTE_DEBUG);
-		return getSharePreferences().getBoolean(settingRemoteDebug, false);
+		String settingRemoteDebugDefault = appContext.getResources().getString(R.string.SETTING_REMOTE_DEBUG_DEFAULT);
+		return !settingRemoteDebugDefault.equals(getSharePreferences().getString(settingRemoteDebug, settingRemoteDebugDefault));
 	}
 
 	public boolean isDebugMode(){
