@@ -58,7 +58,7 @@ public class Diagnostics extends AbstractPlugin {
 					String userId = remoteDebugSettings.getString("userId");
 
 					URI remoteDebugUri;
-					remoteDebugUri = new URI("http", "", ip, port.intValue(), "/target/target-script-min.js", "", userId);
+					remoteDebugUri = new URI("http", null, ip, port.intValue(), "/target/target-script-min.js", null, userId);
 					remoteDebuggerUrl = remoteDebugUri.toURL().toString();
 				}
 			} else if (remoteDebugEndpoint.equals("3")){

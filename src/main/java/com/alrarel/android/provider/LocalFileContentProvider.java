@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -68,7 +69,7 @@ public class LocalFileContentProvider extends ContentProvider {
         String type = null;
         InputStream is = null;
         try {
-            is = new FileInputStream(openFile(uri,"r").getFileDescriptor());
+            is = new BufferedInputStream(new FileInputStream(openFile(uri,"r").getFileDescriptor()));
             type = URLConnection.guessContentTypeFromStream(is);
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
