@@ -4,16 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
 import com.alrarel.android.preference.data.ApplicationPreferences;
+import com.alrarel.android.provider.LogContentProvider;
 import com.alrarel.android.webkit.OwlIceCreamCordovaWebViewClient;
 
 import org.apache.cordova.Config;
@@ -25,8 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.FileNotFoundException;
 import java.time.Duration;
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -114,5 +129,71 @@ public class MainActivityTest {
         // Once the splash is gone, a rotation shows none.
         controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
         assertNull(activity.splashDialog);
+    }
+
+    private static void click(Dialog dialog, int button) {
+        dialog.show();
+        ((AlertDialog) dialog).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void crashIsLoggedAndOfferedAsReportOnNextStart() throws Exception {
+        MainActivity crashed = launch().get();
+        Thread.currentThread().getUncaughtExceptionHandler()
+                .uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        assertTrue(crashed.isFinishing());
+        SharedPreferences preferences = ApplicationPreferences.getInstance().getSharePreferences();
+        assertTrue(preferences.getBoolean(BaseWebViewActivity.APP_CRASHED, false));
+        ContentResolver resolver = crashed.getContentResolver();
+        String log = new Scanner(resolver.openInputStream(LogContentProvider.FILE_URI)).useDelimiter("\\A").next();
+        assertTrue(log.contains("Severity.ERROR: UncaughtException:"));
+        assertTrue(log.contains("java.lang.IllegalStateException: boom"));
+
+        MainActivity next = launch().get();
+        assertEquals(BaseWebViewActivity.ERROR_DIALOG, (int) shadowOf(next).getLastShownDialogId());
+        assertFalse(preferences.getBoolean(BaseWebViewActivity.APP_CRASHED, true));
+        assertNull(webView(next));
+        click(next.onCreateDialog(BaseWebViewActivity.ERROR_DIALOG, null), DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult report = shadowOf(next).getNextStartedActivityForResult();
+        assertEquals(BaseWebViewActivity.SEND_REPORT_ID, report.requestCode);
+        shadowOf(next).receiveResult(report.intent, Activity.RESULT_OK, null);
+        assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(LogContentProvider.FILE_URI));
+        assertEquals(Config.getStartUrl(), shadowOf(webView(next)).getLastLoadedUrl());
+
+        preferences.edit().putBoolean(BaseWebViewActivity.APP_CRASHED, true).commit();
+        MainActivity declined = launch().get();
+        click(declined.onCreateDialog(BaseWebViewActivity.ERROR_DIALOG, null), DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(declined).getNextStartedActivityForResult());
+        assertEquals(Config.getStartUrl(), shadowOf(webView(declined)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backKeyboardEmailAndNewIntent() {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+
+        activity.sendEmail("Mail", null, "Subject", null);
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Subject", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertFalse(mail.hasExtra(Intent.EXTRA_EMAIL));
+        assertFalse(mail.hasExtra(Intent.EXTRA_TEXT));
+
+        // Robolectric's WebView takes no focus: the layout around it stands in for the page the user tapped into.
+        View page = (View) webView(activity).getParent();
+        page.setFocusableInTouchMode(true);
+        assertTrue(page.requestFocus());
+        InputMethodManager input = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        activity.showKeyboard();
+        assertTrue(shadowOf(input).isSoftInputVisible());
+        activity.hideKeyboard();
+        assertFalse(shadowOf(input).isSoftInputVisible());
+
+        Intent again = new Intent(Intent.ACTION_VIEW);
+        controller.newIntent(again);
+        assertSame(again, activity.getIntent());
+
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(activity.isFinishing());
     }
 }

@@ -5,17 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
 import android.view.KeyEvent;
 
+import com.alrarel.android.preference.ui.DebugPreferenceDialog;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -45,5 +52,33 @@ public class SettingsActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static AlertDialog open(DebugPreferenceDialog preference) {
+        ReflectionHelpers.callInstanceMethod(preference, "onClick");
+        return (AlertDialog) preference.getDialog();
+    }
+
+    @Test
+    public void ownProviderDialogStoresFieldsAsJsonAndRefillsThem() throws Exception {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        DebugPreferenceDialog preference = (DebugPreferenceDialog) activity.findPreference("remote_debug_own_provider");
+
+        AlertDialog dialog = open(preference);
+        preference.getIp().setText("127.0.0.1");
+        preference.getPort().setText("9090");
+        preference.getUserId().setText("dev");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONObject stored = new JSONObject(preference.getSharedPreferences().getString("remote_debug_own_provider", ""));
+        assertEquals("127.0.0.1", stored.getString("ip"));
+        assertEquals("9090", stored.getString("port"));
+        assertEquals("dev", stored.getString("userId"));
+
+        open(preference);
+        assertEquals("127.0.0.1", preference.getIp().getText().toString());
+        assertEquals("9090", preference.getPort().getText().toString());
+        assertEquals("dev", preference.getUserId().getText().toString());
     }
 }
