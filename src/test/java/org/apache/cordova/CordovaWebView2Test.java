@@ -49,6 +49,11 @@ public class CordovaWebView2Test {
             exchange.getResponseBody().write(PDF);
             exchange.close();
         });
+        server.createContext("/page.html", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
         server.createContext("/missing", exchange -> {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -95,5 +100,14 @@ public class CordovaWebView2Test {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(com.teldatia.R.string.downloading_file_failed),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void htmlDownloadOpensTheUrl() throws Exception {
+        download(base + "/page.html");
+
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(base + "/page.html", opened.getDataString());
     }
 }
