@@ -30,12 +30,13 @@ public class WebViewClient extends CordovaWebViewClient
      */
     static boolean openPdf(WebView view, String url)
     {
-        String path = Uri.parse(url).getPath();
+        Uri uri = Uri.parse(url);
+        String path = uri.getPath();
         if (path == null || !path.toLowerCase(Locale.ENGLISH).endsWith(".pdf"))
             return false;
 
         Activity activity = (Activity) view.getContext();
-        if (new Intent(Intent.ACTION_VIEW, Uri.parse(url)).resolveActivity(activity.getPackageManager()) != null)
+        if (new Intent(Intent.ACTION_VIEW, uri).resolveActivity(activity.getPackageManager()) != null)
         {
             Bundle bundle = new Bundle();
             bundle.putString("url", url);
