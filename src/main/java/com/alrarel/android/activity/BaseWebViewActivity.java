@@ -158,7 +158,7 @@ public abstract class BaseWebViewActivity extends CordovaActivity
             @Override
             public void run()
             {
-            	IBinder windowToken = getWindow().getCurrentFocus().getWindowToken();
+            	IBinder windowToken = getWindow().getDecorView().getWindowToken();
 
                 InputMethodManager inputManager = (InputMethodManager)
                 getSystemService(INPUT_METHOD_SERVICE);
@@ -316,6 +316,11 @@ public abstract class BaseWebViewActivity extends CordovaActivity
 		editor.commit();
 
 		finish(); 
+
+		// The system's handler ends the process, so the next start is a fresh one.
+		Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
+		if (systemHandler != null)
+			systemHandler.uncaughtException(thread, ex);
 	} 
 
 	@Override

@@ -40,6 +40,9 @@ public class WebViewClient extends CordovaWebViewClient
         {
             Bundle bundle = new Bundle();
             bundle.putString("url", url);
+            // A shown dialog is kept, and its Yes button keeps the link it was built with; it is
+            // removed so that this link gets a dialog of its own.
+            activity.removeDialog(BaseWebViewActivity.OPEN_DIALOG);
             activity.showDialog(BaseWebViewActivity.OPEN_DIALOG, bundle);
         }
         else

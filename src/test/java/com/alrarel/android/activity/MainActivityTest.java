@@ -20,7 +20,6 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
@@ -140,8 +139,17 @@ public class MainActivityTest {
     @Test
     public void crashIsLoggedAndOfferedAsReportOnNextStart() throws Exception {
         MainActivity crashed = launch().get();
-        Thread.currentThread().getUncaughtExceptionHandler()
-                .uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] passedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn[0] = ex);
+        IllegalStateException boom = new IllegalStateException("boom");
+        try {
+            Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(systemHandler);
+        }
+        // The system's handler still gets the crash, so the process ends and restarts.
+        assertSame(boom, passedOn[0]);
         assertTrue(crashed.isFinishing());
         SharedPreferences preferences = ApplicationPreferences.getInstance().getSharePreferences();
         assertTrue(preferences.getBoolean(BaseWebViewActivity.APP_CRASHED, false));
@@ -179,10 +187,8 @@ public class MainActivityTest {
         assertFalse(mail.hasExtra(Intent.EXTRA_EMAIL));
         assertFalse(mail.hasExtra(Intent.EXTRA_TEXT));
 
-        // Robolectric's WebView takes no focus: the layout around it stands in for the page the user tapped into.
-        View page = (View) webView(activity).getParent();
-        page.setFocusableInTouchMode(true);
-        assertTrue(page.requestFocus());
+        // No view has focus here: Robolectric's WebView takes none.
+        assertNull(activity.getCurrentFocus());
         InputMethodManager input = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         activity.showKeyboard();
         assertTrue(shadowOf(input).isSoftInputVisible());

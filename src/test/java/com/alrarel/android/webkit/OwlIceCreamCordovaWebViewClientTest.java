@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 public class OwlIceCreamCordovaWebViewClientTest {
 
     private static final String PDF_URL = "https://docs.example/manual/guide.pdf";
+    private static final String OTHER_PDF_URL = "https://docs.example/manual/index.pdf";
 
     /**
      * Robolectric's showDialog(id, bundle) asks only onCreateDialog(id) and hands the bundle to
@@ -70,8 +71,9 @@ public class OwlIceCreamCordovaWebViewClientTest {
         viewer.activityInfo = new ActivityInfo();
         viewer.activityInfo.packageName = "org.viewer";
         viewer.activityInfo.name = "org.viewer.View";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse(PDF_URL)), viewer);
+        for (String url : new String[]{PDF_URL, OTHER_PDF_URL})
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(url)), viewer);
 
         assertTrue(follow(activity, PDF_URL));
         assertEquals(BaseWebViewActivity.OPEN_DIALOG, (int) shadowOf(activity).getLastShownDialogId());
@@ -84,6 +86,10 @@ public class OwlIceCreamCordovaWebViewClientTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(PDF_URL, opened.getDataString());
+
+        // The next PDF link is offered with its own URL, not the first one's.
+        assertTrue(follow(activity, OTHER_PDF_URL));
+        assertEquals(OTHER_PDF_URL, activity.args.getString("url"));
     }
 
     @Test
