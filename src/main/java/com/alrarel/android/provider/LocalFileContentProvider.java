@@ -8,7 +8,6 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -22,7 +21,7 @@ public class LocalFileContentProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws
             FileNotFoundException {
         Uri localUri = Uri.parse(uri.getPath().substring(1));
-        File f;
+        File f = null;
         if (localUri.toString().startsWith("file:") && localUri.toString().contains("android_asset")) {
             InputStream is = null;
             FileOutputStream os = null;
@@ -46,6 +45,8 @@ public class LocalFileContentProvider extends ContentProvider {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // A copy that failed partway must not be served as the cached asset later.
+                if (os != null) f.delete();
                 throw new FileNotFoundException();
             } finally {
                 try { is.close(); } catch (Exception e) {}
@@ -69,7 +70,7 @@ public class LocalFileContentProvider extends ContentProvider {
         String type = null;
         InputStream is = null;
         try {
-            is = new BufferedInputStream(new FileInputStream(openFile(uri,"r").getFileDescriptor()));
+            is = new BufferedInputStream(new ParcelFileDescriptor.AutoCloseInputStream(openFile(uri,"r")));
             type = URLConnection.guessContentTypeFromStream(is);
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();

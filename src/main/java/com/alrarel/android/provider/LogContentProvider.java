@@ -80,7 +80,7 @@ public class LogContentProvider extends ContentProvider {
 	 * Rebuilds log.zip from scratch on every call, holding one entry named after the plain log
 	 * file.
 	 */
-	private ParcelFileDescriptor prepareArchivedLog()
+	private synchronized ParcelFileDescriptor prepareArchivedLog()
 			throws FileNotFoundException {
 
 		{
@@ -115,6 +115,7 @@ public class LogContentProvider extends ContentProvider {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new FileNotFoundException(e.toString());
 			} finally {
 				if (in != null) {
 					try {
@@ -130,6 +131,7 @@ public class LogContentProvider extends ContentProvider {
 						zout.close();
 					} catch (IOException e) {
 						e.printStackTrace();
+						throw new FileNotFoundException(e.toString());
 					}
 				}
 			}

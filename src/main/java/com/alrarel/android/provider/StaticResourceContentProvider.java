@@ -16,7 +16,6 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -82,7 +81,7 @@ public class StaticResourceContentProvider extends ContentProvider {
             ContentValues values = new ContentValues();
             values.put(FIELD_AUTHORITY, url.getAuthority());
             values.put(FIELD_PATH, url.getPath());
-            values.put(FIELD_QUERY, url.getQuery());
+            values.put(FIELD_QUERY, url.getQuery() != null ? url.getQuery() : "");
             values.put(FIELD_CONTENT, content);
             return values;
         }
@@ -159,7 +158,7 @@ public class StaticResourceContentProvider extends ContentProvider {
                 throw new FileNotFoundException();
             }
         } catch (Exception e) {
-            Log.d(getClass().getCanonicalName(), e.getMessage());
+            Log.d(getClass().getCanonicalName(), e.toString());
             e.printStackTrace();
             throw new FileNotFoundException();
         } finally {
@@ -179,7 +178,7 @@ public class StaticResourceContentProvider extends ContentProvider {
             try {
                 // Unlike resources, cached content is keyed by the query as well as authority and
                 // path.
-                cursor = this.query(CachedContent.CONTENT_URI, new String[]{CachedContent.FIELD_CONTENT}, CachedContent.FIELD_AUTHORITY + " = ? AND " + CachedContent.FIELD_PATH + " = ? AND " + CachedContent.FIELD_QUERY + " = ?", new String[]{resourceUri.getAuthority(), resourceUri.getPath(), resourceUri.getQuery()}, null);
+                cursor = this.query(CachedContent.CONTENT_URI, new String[]{CachedContent.FIELD_CONTENT}, CachedContent.FIELD_AUTHORITY + " = ? AND " + CachedContent.FIELD_PATH + " = ? AND " + CachedContent.FIELD_QUERY + " = ?", new String[]{resourceUri.getAuthority(), resourceUri.getPath(), resourceUri.getQuery() != null ? resourceUri.getQuery() : ""}, null);
                 // A row found but holding no path ends in FileNotFoundException through the catch
                 // below.
                 if (cursor.moveToFirst() && cursor.getCount() > 0) {
@@ -244,7 +243,7 @@ public class StaticResourceContentProvider extends ContentProvider {
         Cursor cursor;
         String[] selection = {CachedContent.FIELD_ETAG, CachedContent.FIELD_CONTENT, CachedContent.FIELD_MIME_TYPE};
         String whereClause = CachedContent.FIELD_AUTHORITY + " = ? AND " + CachedContent.FIELD_PATH + " = ? AND " + CachedContent.FIELD_QUERY + " = ?";
-        String[] whereArgs = new String[]{uri.getAuthority(), uri.getPath(), uri.getQuery()};
+        String[] whereArgs = new String[]{uri.getAuthority(), uri.getPath(), uri.getQuery() != null ? uri.getQuery() : ""};
         cursor = query(CachedContent.CONTENT_URI, selection, whereClause, whereArgs, null);
         return cursor;
     }
@@ -285,8 +284,9 @@ public class StaticResourceContentProvider extends ContentProvider {
             try {
                 //Try to guess mime type from the first 16 bytes of the input stream
                 //Remember that the stream should support mark/reset
-                InputStream in = new BufferedInputStream(new FileInputStream(openFile(uri, "r").getFileDescriptor()));
+                InputStream in = new BufferedInputStream(new ParcelFileDescriptor.AutoCloseInputStream(openFile(uri, "r")));
                 type = URLConnection.guessContentTypeFromStream(in);
+                in.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -328,7 +328,7 @@ public class StaticResourceContentProvider extends ContentProvider {
                 cursor = db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
                 cursor.moveToFirst();
             } catch (Exception e) {
-                Log.d(getClass().getCanonicalName(), e.getMessage());
+                Log.d(getClass().getCanonicalName(), e.toString());
                 e.printStackTrace();
             }
             return cursor;
@@ -478,7 +478,7 @@ public class StaticResourceContentProvider extends ContentProvider {
         int rowsDeleted = 0;
 
         // delete the rows of the given resource URLs, or all rows when none are given
-        if (selection.equals(Resource.ONE_WHERE)) {
+        if (Resource.ONE_WHERE.equals(selection)) {
 
             if (selectionArgs != null) {
                 for (String uriStr : selectionArgs) {
@@ -498,8 +498,8 @@ public class StaticResourceContentProvider extends ContentProvider {
                 rowsDeleted += db.delete(Resource.TABLE_NAME, null, null);
             }
         } else {
-            // Any other selection is passed to SQLite as a plain where clause. A null selection
-            // throws on equals above, and delete() reports 0 rows.
+            // Any other selection is passed to SQLite as a plain where clause; null removes every
+            // row.
             rowsDeleted += db.delete(Resource.TABLE_NAME, selection, selectionArgs);
         }
 
@@ -510,7 +510,7 @@ public class StaticResourceContentProvider extends ContentProvider {
         int rowsDeleted = 0;
 
         // delete the rows of the given resource URLs, or all rows when none are given
-        if (selection.equals(CachedContent.ONE_WHERE)) {
+        if (CachedContent.ONE_WHERE.equals(selection)) {
 
             if (selectionArgs != null) {
                 for (String uriStr : selectionArgs) {
@@ -519,7 +519,7 @@ public class StaticResourceContentProvider extends ContentProvider {
                     Uri uri = Uri.parse(uriStr);
                     String where = CachedContent.FIELD_AUTHORITY + " = ? AND " + CachedContent.FIELD_PATH + " = ? AND " + CachedContent.FIELD_QUERY + " = ?";
 
-                    rowsDeleted += db.delete(CachedContent.TABLE_NAME, where, new String[]{uri.getAuthority(), uri.getPath(), uri.getQuery()});
+                    rowsDeleted += db.delete(CachedContent.TABLE_NAME, where, new String[]{uri.getAuthority(), uri.getPath(), uri.getQuery() != null ? uri.getQuery() : ""});
                     db.setTransactionSuccessful();
                     db.endTransaction();
                 }
@@ -554,7 +554,7 @@ public class StaticResourceContentProvider extends ContentProvider {
 
                 }
             } catch (Exception e) {
-                Log.d(getClass().getCanonicalName(), e.getMessage());
+                Log.d(getClass().getCanonicalName(), e.toString());
             }
 
             return rowDeleted;

@@ -72,6 +72,10 @@ public class ProvidersTest {
         resolver.insert(CachedContent.CONTENT_URI, CachedContent.prepare(Uri.parse(page), "<html>hi</html>".getBytes()));
         assertEquals("<html>hi</html>", read(resolver.openInputStream(item(CachedContent.CONTENT_URI, page))));
         assertEquals("text/html", resolver.getType(item(CachedContent.CONTENT_URI, page)));
+        String script = "https://api.example/app.js";
+        resolver.insert(CachedContent.CONTENT_URI, CachedContent.prepare(Uri.parse(script), "go()".getBytes()));
+        assertEquals("go()", read(resolver.openInputStream(item(CachedContent.CONTENT_URI, script))));
+        assertEquals(1, resolver.delete(CachedContent.CONTENT_URI, CachedContent.ONE_WHERE, new String[]{script}));
 
         try (Cursor rows = resolver.query(Resource.CONTENT_URI, null, null, null, null)) {
             assertEquals(1, rows.getCount());
