@@ -113,6 +113,7 @@ public class Diagnostics extends AbstractPlugin {
 
 			} else if (ACTION_SETVARIABLE.equals(action)) {
 				getActivity().getLogger().logVariable(data.getString(0), data.getString(1));
+				result = new PluginResult(PluginResult.Status.OK);
 
 			} else if (ACTION_IS_REMOTE_DEBUG.equals(action)) {
 				Boolean isEnabled = ApplicationPreferences.getInstance().isRemoteDebugMode();
@@ -127,8 +128,8 @@ public class Diagnostics extends AbstractPlugin {
 
 		} catch (Exception ex) {
 			if(ex instanceof JSONException) throw (JSONException)ex;
-			Log.d(LOG_TAG, ex.getMessage());
-			result = new PluginResult(PluginResult.Status.NO_RESULT, ex.getMessage());
+			Log.d(LOG_TAG, ex.toString());
+			result = new PluginResult(PluginResult.Status.ERROR, ex.getMessage());
 
 		}
 

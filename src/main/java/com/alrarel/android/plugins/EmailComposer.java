@@ -51,7 +51,7 @@ public class EmailComposer extends AbstractPlugin {
 		} catch (Exception ex) {
 			if(ex instanceof JSONException) throw (JSONException)ex;
 			Log.e(getClass().getSimpleName(), ex.getMessage(), ex);
-			result = new PluginResult(PluginResult.Status.NO_RESULT, ex.getMessage());
+			result = new PluginResult(PluginResult.Status.ERROR, ex.getMessage());
 		}
 
 		if (result != null) callbackContext.sendPluginResult(result);

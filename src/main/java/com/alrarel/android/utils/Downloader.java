@@ -197,7 +197,7 @@ public class Downloader extends AsyncTask<String, String, String> implements Run
             }
         } catch (Exception error) {
             failed = true;
-            Log.d(getClass().getSimpleName(), error.getMessage());
+            Log.d(getClass().getSimpleName(), error.toString());
             activity.log(Logger.SEVERITY_ERROR, error.getMessage(), error);
         } finally {
             if (null != in) {

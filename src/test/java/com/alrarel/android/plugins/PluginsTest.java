@@ -3,7 +3,6 @@ package com.alrarel.android.plugins;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +69,7 @@ public class PluginsTest {
 
     @Test
     public void sendStartsReportWithLoggedVariables() {
-        assertNull(diagnostics("SETVARIABLE", "[\"UserId\",\"alice\"]"));
+        assertEquals("S01 cb sOK", diagnostics("SETVARIABLE", "[\"UserId\",\"alice\"]"));
         ShadowActivity shadow = shadowOf(activity);
 
         assertEquals("S01 cb sOK", diagnostics("SEND", "[false]"));
@@ -94,6 +93,8 @@ public class PluginsTest {
         assertEquals("S01 cb t", diagnostics("IS_REMOTE_DEBUG", "[]"));
         assertEquals("S01 cb shttp://127.0.0.1:8080/target/target-script-min.js#dev",
                 diagnostics("SETUP_REMOTE_DEBUG_ENDPOINT", "[]"));
+        preferences.edit().putString("remote_debug_own_provider", "{\"ip\":\"127.0.0.1\",\"port\":\"x\",\"userId\":\"dev\"}").commit();
+        assertTrue(diagnostics("SETUP_REMOTE_DEBUG_ENDPOINT", "[]").startsWith("F09 cb"));
 
         preferences.edit().putString("remote_debug", "3").putString("remote_debug_phonegap_user", "alice").commit();
         assertEquals("S01 cb shttp://debug.phonegap.client/target/target-script-min.js#alice",
