@@ -81,9 +81,16 @@ public class StaticResourceContentProvider extends ContentProvider {
             ContentValues values = new ContentValues();
             values.put(FIELD_AUTHORITY, url.getAuthority());
             values.put(FIELD_PATH, url.getPath());
-            values.put(FIELD_QUERY, url.getQuery() != null ? url.getQuery() : "");
+            values.put(FIELD_QUERY, queryOf(url));
             values.put(FIELD_CONTENT, content);
             return values;
+        }
+
+        /**
+         * The query that keys a URL's row; a URL without one is stored and looked up as "".
+         */
+        static String queryOf(Uri url) {
+            return url.getQuery() != null ? url.getQuery() : "";
         }
     }
 
@@ -178,7 +185,7 @@ public class StaticResourceContentProvider extends ContentProvider {
             try {
                 // Unlike resources, cached content is keyed by the query as well as authority and
                 // path.
-                cursor = this.query(CachedContent.CONTENT_URI, new String[]{CachedContent.FIELD_CONTENT}, CachedContent.FIELD_AUTHORITY + " = ? AND " + CachedContent.FIELD_PATH + " = ? AND " + CachedContent.FIELD_QUERY + " = ?", new String[]{resourceUri.getAuthority(), resourceUri.getPath(), resourceUri.getQuery() != null ? resourceUri.getQuery() : ""}, null);
+                cursor = this.query(CachedContent.CONTENT_URI, new String[]{CachedContent.FIELD_CONTENT}, CachedContent.FIELD_AUTHORITY + " = ? AND " + CachedContent.FIELD_PATH + " = ? AND " + CachedContent.FIELD_QUERY + " = ?", new String[]{resourceUri.getAuthority(), resourceUri.getPath(), CachedContent.queryOf(resourceUri)}, null);
                 // A row found but holding no path ends in FileNotFoundException through the catch
                 // below.
                 if (cursor.moveToFirst() && cursor.getCount() > 0) {
@@ -243,7 +250,7 @@ public class StaticResourceContentProvider extends ContentProvider {
         Cursor cursor;
         String[] selection = {CachedContent.FIELD_ETAG, CachedContent.FIELD_CONTENT, CachedContent.FIELD_MIME_TYPE};
         String whereClause = CachedContent.FIELD_AUTHORITY + " = ? AND " + CachedContent.FIELD_PATH + " = ? AND " + CachedContent.FIELD_QUERY + " = ?";
-        String[] whereArgs = new String[]{uri.getAuthority(), uri.getPath(), uri.getQuery() != null ? uri.getQuery() : ""};
+        String[] whereArgs = new String[]{uri.getAuthority(), uri.getPath(), CachedContent.queryOf(uri)};
         cursor = query(CachedContent.CONTENT_URI, selection, whereClause, whereArgs, null);
         return cursor;
     }
@@ -519,7 +526,7 @@ public class StaticResourceContentProvider extends ContentProvider {
                     Uri uri = Uri.parse(uriStr);
                     String where = CachedContent.FIELD_AUTHORITY + " = ? AND " + CachedContent.FIELD_PATH + " = ? AND " + CachedContent.FIELD_QUERY + " = ?";
 
-                    rowsDeleted += db.delete(CachedContent.TABLE_NAME, where, new String[]{uri.getAuthority(), uri.getPath(), uri.getQuery() != null ? uri.getQuery() : ""});
+                    rowsDeleted += db.delete(CachedContent.TABLE_NAME, where, new String[]{uri.getAuthority(), uri.getPath(), CachedContent.queryOf(uri)});
                     db.setTransactionSuccessful();
                     db.endTransaction();
                 }
