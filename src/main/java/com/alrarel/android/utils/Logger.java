@@ -173,7 +173,7 @@ public class Logger {
     public void send(final boolean reboot, final Intent i) {
         final String promptMessage = activity.getResources().getString(R.string.send_report_prompt);
         // request code tells the activity whether to reboot or quit after the report
-        final int requestCode = (reboot ? 3 : 4);
+        final int requestCode = (reboot ? BaseWebViewActivity.SEND_REPORT_ID : BaseWebViewActivity.SEND_REPORT_NO_REBOOT_ID);
         activity.startActivityForResult(Intent.createChooser(i, promptMessage), requestCode);
     }
 
