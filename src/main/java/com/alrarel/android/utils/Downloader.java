@@ -102,7 +102,7 @@ public class Downloader extends AsyncTask<String, String, String> implements Run
 
     protected int getResponseCode(final URLConnection connection) throws IOException {
         // Non-HTTP connections are treated as a successful 200.
-        int responseCode = 200;
+        int responseCode = HttpURLConnection.HTTP_OK;
         if (connection instanceof HttpURLConnection) {
             responseCode = ((HttpURLConnection) connection).getResponseCode();
         }
@@ -132,7 +132,7 @@ public class Downloader extends AsyncTask<String, String, String> implements Run
     @Override
     protected String doInBackground(String... strings) {
         FileOutputStream fileOut = null;
-        URLConnection ins = null;
+        URLConnection connection = null;
         InputStream in = null;
         try {
             String urlString = url;
@@ -140,25 +140,25 @@ public class Downloader extends AsyncTask<String, String, String> implements Run
 
             // search for redirect
             do {
-                if (null != ins) {
+                if (null != connection) {
                     // This runs only on the second and later passes; the first request uses the
                     // constructor's url.
-                    urlString = ins.getHeaderField(LOCATION_HEADER);
+                    urlString = connection.getHeaderField(LOCATION_HEADER);
                 }
-                ins = processUrl(urlString);
-                if (null == ins) {
+                connection = processUrl(urlString);
+                if (null == connection) {
                     failed = true;
                     break;
                 } else {
-                    responseCode = getResponseCode(ins);
+                    responseCode = getResponseCode(connection);
                 }
-            } while (301 == responseCode || 300 == responseCode || 302 == responseCode);
+            } while (HttpURLConnection.HTTP_MOVED_PERM == responseCode || HttpURLConnection.HTTP_MULT_CHOICE == responseCode || HttpURLConnection.HTTP_MOVED_TEMP == responseCode);
 
-            if (null == ins) {
+            if (null == connection) {
                 failed = true;
-            } else if (200 == responseCode) {
-                contentType = ins.getContentType();
-                String filename = getFilename(ins);
+            } else if (HttpURLConnection.HTTP_OK == responseCode) {
+                contentType = connection.getContentType();
+                String filename = getFilename(connection);
 
                 // Both values must be non-blank, or nothing is saved. In that case failed stays
                 // false, so onPostExecute runs nextRunnable.
@@ -168,7 +168,7 @@ public class Downloader extends AsyncTask<String, String, String> implements Run
                         // redirected one, and no file is written.
                         openUrl(url);
                     } else {
-                        ins.connect();
+                        connection.connect();
                         final File path = Environment
                                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                         path.mkdirs();
@@ -178,15 +178,13 @@ public class Downloader extends AsyncTask<String, String, String> implements Run
                             targetFile = new File(path.getAbsolutePath() + "/___download___" + getExtension(filename));
                             fileOut = new FileOutputStream(targetFile, false);
 
-                            in = ins.getInputStream();
+                            in = connection.getInputStream();
                             final byte[] buffer = new byte[1024];
-                            long total = 0;
-                            int len1 = 0;
+                            int length = 0;
                             // Cancelling stops the copy early; the finally block then removes the
                             // partial file.
-                            while (!isCancelled() && (len1 = in.read(buffer)) > 0) {
-                                total += len1;
-                                fileOut.write(buffer, 0, len1);
+                            while (!isCancelled() && (length = in.read(buffer)) > 0) {
+                                fileOut.write(buffer, 0, length);
                             }
                             fileOut.flush();
                         }
@@ -206,9 +204,9 @@ public class Downloader extends AsyncTask<String, String, String> implements Run
                 } catch (Exception ignore) {
                 }
             }
-            if (null != ins && ins instanceof HttpURLConnection) {
+            if (null != connection && connection instanceof HttpURLConnection) {
                 try {
-                    ((HttpURLConnection)ins).disconnect();
+                    ((HttpURLConnection)connection).disconnect();
                 } catch (Exception ignore) {
                 }
             }
