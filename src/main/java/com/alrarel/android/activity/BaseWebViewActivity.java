@@ -153,7 +153,7 @@ public abstract class BaseWebViewActivity extends CordovaActivity
     {
 
         // The input method calls run on the UI thread, so this is safe to call from any thread.
-        runOnUiThread(new java.lang.Thread()
+        runOnUiThread(new Runnable()
         {
             @Override
             public void run()
@@ -173,7 +173,7 @@ public abstract class BaseWebViewActivity extends CordovaActivity
     public void showKeyboard() 
     {
 		
-        runOnUiThread(new java.lang.Thread()
+        runOnUiThread(new Runnable()
         {
             @Override
             public void run()

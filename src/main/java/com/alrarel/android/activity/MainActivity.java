@@ -32,9 +32,9 @@ public class MainActivity extends BaseWebViewActivity implements Thread.Uncaught
     	SharedPreferences preferences = ApplicationPreferences.getInstance().getSharePreferences(); 
 
     	// Cleared before the dialog is shown, so each crash prompts only once.
-    	boolean appCash = preferences.getBoolean(APP_CRASHED, false); 
+    	boolean appCrashed = preferences.getBoolean(APP_CRASHED, false); 
 
-    	if (appCash) 
+    	if (appCrashed) 
     	{ 
     		SharedPreferences.Editor editor = preferences.edit(); 
 

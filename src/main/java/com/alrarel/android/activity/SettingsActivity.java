@@ -52,7 +52,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         return result;
     }
 
-	private Boolean isPreference(int resourceKey, String preferenceKey)
+	private boolean isPreference(int resourceKey, String preferenceKey)
 	{
 		String key = getResources().getString(resourceKey);
 		
