@@ -54,11 +54,10 @@ public class Diagnostics extends AbstractPlugin {
 					JSONObject remoteDebugSettings = new JSONObject(remoteDebugOwnSettings);
 
 					String ip = remoteDebugSettings.getString("ip");
-					Integer port = Integer.parseInt(remoteDebugSettings.getString("port"));
+					int port = Integer.parseInt(remoteDebugSettings.getString("port"));
 					String userId = remoteDebugSettings.getString("userId");
 
-					URI remoteDebugUri;
-					remoteDebugUri = new URI("http", null, ip, port.intValue(), "/target/target-script-min.js", null, userId);
+					URI remoteDebugUri = new URI("http", null, ip, port, "/target/target-script-min.js", null, userId);
 					remoteDebuggerUrl = remoteDebugUri.toURL().toString();
 				}
 			} else if (remoteDebugEndpoint.equals("3")){
@@ -116,7 +115,7 @@ public class Diagnostics extends AbstractPlugin {
 				result = new PluginResult(PluginResult.Status.OK);
 
 			} else if (ACTION_IS_REMOTE_DEBUG.equals(action)) {
-				Boolean isEnabled = ApplicationPreferences.getInstance().isRemoteDebugMode();
+				boolean isEnabled = ApplicationPreferences.getInstance().isRemoteDebugMode();
 				result = new PluginResult(PluginResult.Status.OK, isEnabled);
 
 			} else if (ACTION_SETUP_REMOTE_DEBUG_ENDPOINT.equals(action)){

@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.net.URLConnection;
 
 public class LocalFileContentProvider extends ContentProvider {
-    public static final android.net.Uri CONTENT_URI = null;
+    public static final Uri CONTENT_URI = null;
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws

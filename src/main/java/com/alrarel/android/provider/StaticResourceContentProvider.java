@@ -159,8 +159,8 @@ public class StaticResourceContentProvider extends ContentProvider {
             // into FileNotFoundException like a missing row.
             cursor = this.query(Resource.CONTENT_URI, new String[]{Resource.FIELD_CONTENT_PATH}, Resource.FIELD_AUTHORITY + " = ? AND " + Resource.FIELD_PATH + " = ?", new String[]{resourceUri.getAuthority(), resourceUri.getPath()}, null);
             if (cursor.moveToFirst()) {
-                int COLUMN_INDEX = cursor.getColumnIndex(Resource.FIELD_CONTENT_PATH);
-                contentPath = cursor.getString(COLUMN_INDEX);
+                int columnIndex = cursor.getColumnIndex(Resource.FIELD_CONTENT_PATH);
+                contentPath = cursor.getString(columnIndex);
             } else {
                 throw new FileNotFoundException();
             }
@@ -189,8 +189,8 @@ public class StaticResourceContentProvider extends ContentProvider {
                 // A row found but holding no path ends in FileNotFoundException through the catch
                 // below.
                 if (cursor.moveToFirst() && cursor.getCount() > 0) {
-                    int COLUMN_INDEX = cursor.getColumnIndex(CachedContent.FIELD_CONTENT);
-                    String contentPath = cursor.getString(COLUMN_INDEX);
+                    int columnIndex = cursor.getColumnIndex(CachedContent.FIELD_CONTENT);
+                    String contentPath = cursor.getString(columnIndex);
                     file = new File(contentPath);
                 } else {
                     throw new FileNotFoundException();
@@ -238,21 +238,17 @@ public class StaticResourceContentProvider extends ContentProvider {
     }
 
     protected Cursor findResource(Uri uri) {
-        Cursor cursor;
         String[] selection = {Resource.FIELD_ETAG, Resource.FIELD_CONTENT_PATH, Resource.FIELD_MIME_TYPE};
         String whereClause = Resource.FIELD_AUTHORITY + " = ? AND " + Resource.FIELD_PATH + " = ?";
         String[] whereArgs = new String[]{uri.getAuthority(), uri.getPath()};
-        cursor = query(Resource.CONTENT_URI, selection, whereClause, whereArgs, null);
-        return cursor;
+        return query(Resource.CONTENT_URI, selection, whereClause, whereArgs, null);
     }
 
     protected Cursor findCachedContent(Uri uri) {
-        Cursor cursor;
         String[] selection = {CachedContent.FIELD_ETAG, CachedContent.FIELD_CONTENT, CachedContent.FIELD_MIME_TYPE};
         String whereClause = CachedContent.FIELD_AUTHORITY + " = ? AND " + CachedContent.FIELD_PATH + " = ? AND " + CachedContent.FIELD_QUERY + " = ?";
         String[] whereArgs = new String[]{uri.getAuthority(), uri.getPath(), CachedContent.queryOf(uri)};
-        cursor = query(CachedContent.CONTENT_URI, selection, whereClause, whereArgs, null);
-        return cursor;
+        return query(CachedContent.CONTENT_URI, selection, whereClause, whereArgs, null);
     }
 
     @Override
@@ -264,8 +260,8 @@ public class StaticResourceContentProvider extends ContentProvider {
             Cursor cursor = findResource(Uri.parse(Uri.decode(uri.getLastPathSegment())));
             try {
                 if (cursor != null && cursor.moveToFirst()) {
-                    int COLUMN_INDEX = cursor.getColumnIndex(Resource.FIELD_MIME_TYPE);
-                    type = cursor.getString(COLUMN_INDEX);
+                    int columnIndex = cursor.getColumnIndex(Resource.FIELD_MIME_TYPE);
+                    type = cursor.getString(columnIndex);
                 }
             } finally {
                 if (cursor != null && !cursor.isClosed()) {
@@ -276,8 +272,8 @@ public class StaticResourceContentProvider extends ContentProvider {
             Cursor cursor = findCachedContent(Uri.parse(Uri.decode(uri.getLastPathSegment())));
             try {
                 if (cursor != null && cursor.moveToFirst()) {
-                    int COLUMN_INDEX = cursor.getColumnIndex(CachedContent.FIELD_MIME_TYPE);
-                    type = cursor.getString(COLUMN_INDEX);
+                    int columnIndex = cursor.getColumnIndex(CachedContent.FIELD_MIME_TYPE);
+                    type = cursor.getString(columnIndex);
                 }
             } finally {
                 if (cursor != null && !cursor.isClosed()) {
