@@ -48,8 +48,8 @@ public class Diagnostics extends AbstractPlugin {
 			String remoteDebugEndpoint = applicationPreferences.getString(settingRemoteDebug, settingRemoteDebugDefault);
 
 			if (remoteDebugEndpoint.equals("2")){
-				String SETTING_REMOTE_DEBUG_OWN_PROVIDER_SETTINGS = getActivity().getResources().getString(R.string.SETTING_REMOTE_DEBUG_OWN_PROVIDER_SETTINGS);
-				String remoteDebugOwnSettings = applicationPreferences.getString(SETTING_REMOTE_DEBUG_OWN_PROVIDER_SETTINGS, "");
+				String settingRemoteDebugOwnProviderSettings = getActivity().getResources().getString(R.string.SETTING_REMOTE_DEBUG_OWN_PROVIDER_SETTINGS);
+				String remoteDebugOwnSettings = applicationPreferences.getString(settingRemoteDebugOwnProviderSettings, "");
 				if (!remoteDebugOwnSettings.isEmpty()){
 					JSONObject remoteDebugSettings = new JSONObject(remoteDebugOwnSettings);
 
