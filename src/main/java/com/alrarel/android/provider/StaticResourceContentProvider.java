@@ -284,16 +284,18 @@ public class StaticResourceContentProvider extends ContentProvider {
         // Falls back to sniffing the file content when the row has no mime type or none is found;
         // the result is null when the bytes are not recognised.
         if (TextUtils.isEmpty(type)) {
+            InputStream in = null;
             try {
                 //Try to guess mime type from the first 16 bytes of the input stream
                 //Remember that the stream should support mark/reset
-                InputStream in = new BufferedInputStream(new ParcelFileDescriptor.AutoCloseInputStream(openFile(uri, "r")));
+                in = new BufferedInputStream(new ParcelFileDescriptor.AutoCloseInputStream(openFile(uri, "r")));
                 type = URLConnection.guessContentTypeFromStream(in);
-                in.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try { in.close(); } catch (Exception e) {}
             }
         }
         return type;
